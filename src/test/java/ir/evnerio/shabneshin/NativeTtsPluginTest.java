@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -17,6 +18,9 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class NativeTtsPluginTest extends AppHost {
@@ -97,6 +101,30 @@ public class NativeTtsPluginTest extends AppHost {
         init(TextToSpeech.ERROR);
         assertNotSame(google, engine());
         assertTrue(shadowOf(google).isShutdown());
+        init(TextToSpeech.SUCCESS);
+        assertEquals("{\"ready\":true,\"engine\":\"system\"}", payloads(results(), "ready").get(0).toString());
+    }
+
+    /** A device without the Google engine, whose constructor throws for it. */
+    @Implements(TextToSpeech.class)
+    public static class NoGoogleEngine extends ShadowTextToSpeech {
+        @Implementation
+        @Override
+        protected void __constructor__(
+            Context context,
+            TextToSpeech.OnInitListener listener,
+            String engine,
+            String packageName,
+            boolean useFallback
+        ) {
+            if ("com.google.android.tts".equals(engine)) throw new IllegalStateException("no Google engine");
+            super.__constructor__(context, listener, engine, packageName, useFallback);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoGoogleEngine.class)
+    public void throwingGoogleEngineFallsBackToTheSystemEngine() throws Exception {
         init(TextToSpeech.SUCCESS);
         assertEquals("{\"ready\":true,\"engine\":\"system\"}", payloads(results(), "ready").get(0).toString());
     }
