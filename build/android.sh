@@ -60,13 +60,13 @@ cat > "$T/attrs/res/values/attrs.xml" <<'XML'
 XML
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # aapt's many warnings go to a log, shown only when it fails.
-aapt package -f -x -M "$T/attrs/AndroidManifest.xml" -S "$T/attrs/res" -I $FRAMEWORK -F "$T/attrs.apk" \
-  > "$T/aapt.log" 2>&1 || { cat "$T/aapt.log"; exit 1; }
+aapt_package() { aapt package "$@" > "$T/aapt.log" 2>&1 || { cat "$T/aapt.log"; exit 1; }; }
+aapt_package -f -x -M "$T/attrs/AndroidManifest.xml" -S "$T/attrs/res" -I $FRAMEWORK -F "$T/attrs.apk"
 
 cp -r src/main/assets/. $CAP/assets/. "$T/assets"
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt_package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res[@]}" \
   -A "$T/assets" -I $FRAMEWORK -I "$T/attrs.apk" -J "$GEN" -F "$T/resources.ap_" \
-  --extra-packages "$packages" > "$T/aapt.log" 2>&1 || { cat "$T/aapt.log"; exit 1; }
+  --extra-packages "$packages"
 # The app's own R is the committed src/main/java/ir/evnerio/shabneshin/R.java.
 rm "$GEN/ir/evnerio/shabneshin/R.java"
 

@@ -59,8 +59,7 @@ public class NativeTtsPluginTest extends AppHost {
 
     private String speak(String options) throws Exception {
         call("speak", "NativeTts", "speak", options);
-        List<JSONObject> results = results();
-        return payloads(results, "speak").get(0).optString("code", "resolved");
+        return payloads(results(), "speak").get(0).optString("code", "resolved");
     }
 
     @Test
