@@ -120,7 +120,7 @@ public class MainActivity
             this,
             smsReceiver,
             filter,
-            com.google.android.gms.auth.api.phone.SmsRetriever.SEND_PERMISSION,
+            SmsRetriever.SEND_PERMISSION,
             null,
             ContextCompat.RECEIVER_EXPORTED
         );
@@ -168,7 +168,7 @@ public class MainActivity
         } else if (requestCode >= GoogleProvider.REQUEST_AUTHORIZE_GOOGLE_MIN && requestCode < GoogleProvider.REQUEST_AUTHORIZE_GOOGLE_MAX) {
             // Request codes in the Google range belong to the SocialLogin plugin and are passed on
             // to it.
-            PluginHandle plugin = this.getBridge().getPlugin("SocialLogin");
+            PluginHandle plugin = getBridge().getPlugin("SocialLogin");
             if (plugin == null) {
                 Log.i("Google Activity Result", "SocialLogin plugin handle missing");
             } else {

@@ -25,6 +25,7 @@ import java.util.Locale;
 @CapacitorPlugin(name = "NativeTts")
 public class NativeTtsPlugin extends Plugin {
     private static final String GOOGLE_TTS_ENGINE = "com.google.android.tts";
+    private static final long INIT_TIMEOUT_MS = 4500;
 
     private final List<PluginCall> pendingCalls = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -54,7 +55,7 @@ public class NativeTtsPlugin extends Plugin {
                 engine = null;
             }
             initializeEngine(false);
-            mainHandler.postDelayed(initializationTimeout, 4500);
+            mainHandler.postDelayed(initializationTimeout, INIT_TIMEOUT_MS);
             return;
         }
 
@@ -87,7 +88,7 @@ public class NativeTtsPlugin extends Plugin {
         appContext = getContext().getApplicationContext();
         // The timeout is armed before construction, so an init callback that never arrives still
         // ends in a result.
-        mainHandler.postDelayed(initializationTimeout, 4500);
+        mainHandler.postDelayed(initializationTimeout, INIT_TIMEOUT_MS);
         initializeEngine(true);
     }
 
