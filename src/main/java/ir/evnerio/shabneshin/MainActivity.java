@@ -168,13 +168,13 @@ public class MainActivity
         } else if (requestCode >= GoogleProvider.REQUEST_AUTHORIZE_GOOGLE_MIN && requestCode < GoogleProvider.REQUEST_AUTHORIZE_GOOGLE_MAX) {
             // Request codes in the Google range belong to the SocialLogin plugin and are passed on
             // to it.
-            PluginHandle plugin = getBridge().getPlugin("SocialLogin");
-            if (plugin == null) {
+            PluginHandle pluginHandle = getBridge().getPlugin("SocialLogin");
+            if (pluginHandle == null) {
                 Log.i("Google Activity Result", "SocialLogin plugin handle missing");
             } else {
-                Plugin p = plugin.getInstance();
-                if (p instanceof SocialLoginPlugin) {
-                    ((SocialLoginPlugin) p).handleGoogleLoginIntent(requestCode, data);
+                Plugin plugin = pluginHandle.getInstance();
+                if (plugin instanceof SocialLoginPlugin) {
+                    ((SocialLoginPlugin) plugin).handleGoogleLoginIntent(requestCode, data);
                 }
             }
         }
